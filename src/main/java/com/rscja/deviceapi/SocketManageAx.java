@@ -14,7 +14,7 @@ import java.io.OutputStream;
  * Socket manager for Ax readers. It registers itself as the connection checker and runs a receive
  * thread that polls GPIO input status.
  */
-final class SocketManageAx extends BaseSocketManage implements ICheckConnectState, IObserver {
+public final class SocketManageAx extends BaseSocketManage implements ICheckConnectState, IObserver {
     String logTag = "SocketManageAx";
     SocketManageAx$ReceiveDataThread receiveThread = null;
     protected AxCommandBuilder axCommands = new AxCommandBuilder();

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Socket manager for R3 readers. Incoming data goes to an R3DataHandle on a receive thread.
  */
-final class SocketManageR3 extends BaseSocketManage implements IObserver {
+public final class SocketManageR3 extends BaseSocketManage implements IObserver {
 
     String logTag = "SocketManageR3";
     SocketManageR3$ReceiveDataThread receiveThread = null;

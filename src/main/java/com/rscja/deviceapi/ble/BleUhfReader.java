@@ -4,7 +4,7 @@ import com.rscja.deviceapi.ConnectionState;
 import com.rscja.deviceapi.RFIDWithUHFBase;
 import com.rscja.deviceapi.UhfInventoryCodec;
 import com.rscja.deviceapi.UhfProtocolCodec;
-import com.rscja.deviceapi.frame.TagData;
+import com.rscja.deviceapi.datahandle.TagData;
 import com.rscja.deviceapi.entity.Gen2Entity;
 import com.rscja.deviceapi.entity.InventoryModeEntity;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
@@ -193,6 +193,8 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 	@Override
 	public UHFTAGInfo readTagFromBuffer() {
 		TagData tagData = receiveBuffer.pollTagData();
+		if (tagData == null)
+			return null;
 		return codec.parseContinuousInventoryTagData(tagData.data);
 
 	}
@@ -217,14 +219,14 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 					UHFTAGInfo info = BleUhfReader.this.readTagFromBuffer();
 					if (info != null) {
 						if (inventoryCallback != null) {
-							inventoryCallback.callbackInventory(info);
+							inventoryCallback.callback(info);
 						}
 					}
 					Thread.sleep(50);
 				}
 				// A null tag tells the callback that inventory has ended
 				if (BleUhfReader.this.inventoryCallback != null) {
-					BleUhfReader.this.inventoryCallback.callbackInventory(null);
+					BleUhfReader.this.inventoryCallback.callback(null);
 				}
 			} catch (Exception localException) {
 				localException.printStackTrace();
@@ -235,6 +237,10 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 	int tagCount = 0;
 	int readIndex = 0;
 	int[] buffer = new int[100];
+
+	void setReadIndex(int readIndex) {
+		this.readIndex = readIndex;
+	}
 
 	@Override
 	public synchronized boolean stopInventory() {

@@ -1,0 +1,8 @@
+package com.rscja.deviceapi;
+
+/**
+ * State of a reader link.
+ */
+public enum ConnectionState {
+    CONNECTING, CONNECTED, DISCONNECTED
+}

@@ -1,0 +1,8 @@
+package com.rscja.deviceapi.interfaces;
+
+/**
+ * Hears the reader's trigger key.
+ */
+public interface KeyEventCallback {
+    void onKeyDown(int keyCode);
+}
