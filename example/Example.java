@@ -1,14 +1,18 @@
 import com.rscja.deviceapi.ConnectionState;
+import com.rscja.deviceapi.SocketManageAx;
+import com.rscja.deviceapi.UhfProtocolCodec;
+import com.rscja.deviceapi.datahandle.TagData;
 import com.rscja.deviceapi.ble.BleLibrary;
 import com.rscja.deviceapi.ble.BleUhfReader;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.interfaces.ConnectionStateCallback;
 import com.rscja.deviceapi.interfaces.IUHFInventoryCallback;
+import simulator.ReaderServer;
 import simulator.SimulatedReader;
 
 /**
  * Drives a simulated BLE reader: connect, version and power, a short continuous inventory,
- * disconnect.
+ * disconnect. Then reads the same tags from a network reader behind the TCP stand-in.
  */
 public class Example {
     public static void main(String[] args) throws Exception {
@@ -38,5 +42,15 @@ public class Example {
         Thread.sleep(200);
         reader.disconnect();
         reader.free();
+
+        UhfProtocolCodec codec = UhfProtocolCodec.getInstance();
+        SocketManageAx ax = new SocketManageAx();
+        ax.connect("127.0.0.1", new ReaderServer(device).getPort());
+        ax.send(codec.getStartInventoryTagSendData());
+        Thread.sleep(300);
+        for (TagData tag = ax.receiveTagData(); tag != null; tag = ax.receiveTagData()) {
+            System.out.println("network EPC " + codec.parseContinuousInventoryTagData(tag.data).getEPC());
+        }
+        ax.close();
     }
 }
