@@ -73,6 +73,7 @@ public class SocketManageTest {
         assertTrue(ax.connect("127.0.0.1", server.getPort()));
         Thread.sleep(2300);
         assertTrue(device.received(UhfProtocolCodec.CMD_GPIO) >= 2);
+        assertNull("GPIO replies are no tags", ax.receiveTagData());
         ax.setCheckGPIO(false);
         Thread.sleep(200);
         int polls = device.received(UhfProtocolCodec.CMD_GPIO);
