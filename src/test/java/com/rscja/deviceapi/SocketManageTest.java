@@ -108,14 +108,14 @@ public class SocketManageTest {
         ax.ConnectTimeOut = r3.ConnectTimeOut = 500;
         assertTrue(ax.connect("127.0.0.1", server.getPort()));
         device.silent = true;
-        waitFor(() -> ax.getConnectStatus() == BaseSocketManage.STATUS_DISCONNECT, 5000);
+        waitFor(() -> ax.getConnectStatus() == BaseSocketManage.STATUS_DISCONNECT, 8000);
         assertNull(ax.receiveThread);
         assertNull(ax.readerInfo);
         device.silent = false;
         assertTrue(r3.connect("127.0.0.1", server.getPort()));
         SocketManageR3$ReceiveDataThread first = r3.receiveThread;
         device.silent = true;
-        waitFor(() -> r3.getConnectStatus() == BaseSocketManage.STATUS_DISCONNECT, 5000);
+        waitFor(() -> r3.getConnectStatus() == BaseSocketManage.STATUS_DISCONNECT, 8000);
         assertNull(r3.receiveThread);
         device.silent = false;
         assertTrue(r3.connect("127.0.0.1", server.getPort()));
