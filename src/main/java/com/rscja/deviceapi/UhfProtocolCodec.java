@@ -86,6 +86,13 @@ public abstract class UhfProtocolCodec {
     }
 
     /**
+     * The length of the whole frame whose header starts at start, read from that header.
+     */
+    public static int frameLength(byte[] data, int start) {
+        return (((data[start + 2] & 0xFF) << 8) | (data[start + 3] & 0xFF)) + 6;
+    }
+
+    /**
      * The checksum of the frame that lies in data from start to end.
      */
     public static byte checksum(byte[] data, int start, int end) {
@@ -103,7 +110,7 @@ public abstract class UhfProtocolCodec {
     protected static byte[] payload(byte[] data, int cmd) {
         if (data == null || data.length < 7 || (data[4] & 0xFF) != cmd || data[5] != 0)
             return null;
-        int end = (((data[2] & 0xFF) << 8) | (data[3] & 0xFF)) + 5;
+        int end = frameLength(data, 0) - 1;
         if (end >= data.length)
             return null;
         return Arrays.copyOfRange(data, 6, end);

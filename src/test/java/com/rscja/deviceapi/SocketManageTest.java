@@ -34,7 +34,7 @@ public class SocketManageTest {
         server.close();
     }
 
-    static void waitFor(BooleanSupplier condition, int millis) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition, int millis) throws InterruptedException {
         for (int i = 0; i < millis / 20 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
         }

@@ -23,7 +23,7 @@ public class UHFDataHandleBase {
                 i++;
                 continue;
             }
-            int end = i + (((all[i + 2] & 0xFF) << 8) | (all[i + 3] & 0xFF)) + 6;
+            int end = i + UhfProtocolCodec.frameLength(all, i);
             if (end > all.length)
                 break;
             // a bad checksum means the header was a data byte: look again one byte on

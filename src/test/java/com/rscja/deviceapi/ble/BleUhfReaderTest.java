@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
+import static com.rscja.deviceapi.SocketManageTest.waitFor;
 import static org.junit.Assert.*;
 
 public class BleUhfReaderTest {
@@ -39,12 +39,6 @@ public class BleUhfReaderTest {
     @After
     public void disconnect() {
         reader.disconnect();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-        }
     }
 
     List<String> epcs() {
@@ -148,9 +142,9 @@ public class BleUhfReaderTest {
         events.clear();
         assertTrue(reader.startInventoryTag());
         assertFalse(reader.startInventoryTag());
-        waitFor(() -> events.size() >= 2);
+        waitFor(() -> events.size() >= 2, 2000);
         assertTrue(reader.stopInventory());
-        waitFor(() -> events.size() >= 3);
+        waitFor(() -> events.size() >= 3, 2000);
         Thread.sleep(100);
         assertEquals(Arrays.asList(EPC1, EPC2, "end"), epcs());
         assertNull(reader.readTagFromBuffer());
@@ -222,7 +216,7 @@ public class BleUhfReaderTest {
         events.clear();
         reader.setKeyEventCallback(keyCode -> events.add("key" + keyCode));
         device.pressKey();
-        waitFor(() -> events.size() >= 3);
+        waitFor(() -> events.size() >= 3, 2000);
         Thread.sleep(100);
         assertEquals(Arrays.asList("key1", EPC1, EPC2), epcs());
         assertTrue(((UHFTAGInfo) events.get(1)).getIndex() > 0);
