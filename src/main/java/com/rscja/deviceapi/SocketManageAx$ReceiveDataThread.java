@@ -9,7 +9,7 @@ import com.rscja.utility.LogUtility;
  */
 class SocketManageAx$ReceiveDataThread  extends Thread {
     private Object lockObject = new Object();
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     final int CheckGPIOIntervalTime = 1000;
     private long currentTime = System.currentTimeMillis();
     private long receiveTime = currentTime;

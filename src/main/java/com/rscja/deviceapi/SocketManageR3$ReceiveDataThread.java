@@ -8,7 +8,7 @@ import com.rscja.utility.LogUtility;
  */
 class SocketManageR3$ReceiveDataThread  extends Thread {
     private Object lockObject = new Object();
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     final int HeartBeatIntervalTime = 2000;
     private long currentTime = System.currentTimeMillis();
     private long receiveTime = currentTime;

@@ -50,8 +50,8 @@ public final class SocketManageR3 extends BaseSocketManage implements IObserver 
     public final List<TagData> getTagDataList(byte[] sendData, int timeout) {
         // Returns null when disconnected, when the send fails, or when no tag arrives. The 50 ms
         // window starts before the send. Once at least one tag is queued, the list is returned the
-        // first time the queue is empty. For example, tags polled at 5 and 6 ms with an empty poll
-        // at 7 ms give a list of two.
+        // first time the queue is empty, or when the window ends. For example, tags polled at 5 and
+        // 6 ms with an empty poll at 7 ms give a list of two.
         if (getConnectStatus() == STATUS_DISCONNECT) {
             return null;
         }
@@ -90,7 +90,7 @@ public final class SocketManageR3 extends BaseSocketManage implements IObserver 
             }
         }
 
-        return null;
+        return lsTagList;
 
     }
 }

@@ -95,6 +95,12 @@ public class SocketManageTest {
             }
         }
         assertTrue(epcs.contains(EPC1) && epcs.contains(EPC2));
+        // more tags queued than the 50 ms window can poll: the ones taken are still returned
+        byte[] tag = UhfProtocolCodec.frame(UhfProtocolCodec.CMD_TAG, 0, new byte[] { 0, 0, 1, 7, 0, 0 });
+        for (int i = 0; i < 200; i++) {
+            r3.getUHFDataHandleBase().handleData(tag);
+        }
+        assertTrue(r3.getTagDataList(codec.getStartInventoryTagSendData(), 1000).size() > 1);
         waitFor(() -> device.received(UhfProtocolCodec.CMD_HEARTBEAT) > 0, 2500);
         assertEquals(1, device.received(UhfProtocolCodec.CMD_HEARTBEAT));
         r3.close();
