@@ -119,7 +119,7 @@ public class SocketManageTest {
         assertNull(ax.readerInfo);
         device.silent = false;
         assertTrue(r3.connect("127.0.0.1", server.getPort()));
-        SocketManageR3$ReceiveDataThread first = r3.receiveThread;
+        SocketManageR3.ReceiveDataThread first = r3.receiveThread;
         device.silent = true;
         waitFor(() -> r3.getConnectStatus() == BaseSocketManage.STATUS_DISCONNECT, 8000);
         assertNull(r3.receiveThread);
