@@ -70,7 +70,7 @@ public final class SocketManageAx extends BaseSocketManage implements ICheckConn
 
     @Override
     public final TagData receiveTagData() {
-        return ((AxDataHandle) uhfDataHandleBase).pollTagData();
+        return uhfDataHandleBase.pollTagData();
     }
 
     @Override
@@ -133,7 +133,6 @@ public final class SocketManageAx extends BaseSocketManage implements ICheckConn
         private int ErrorCount = 0;
         final SocketManageAx socketManage;
         ReceiveDataThread(SocketManageAx manage) {
-            super();
             this.socketManage = manage;
         }
         @Override
@@ -153,7 +152,6 @@ public final class SocketManageAx extends BaseSocketManage implements ICheckConn
                         try {
                             this.lockObject.wait(100L);
                         } catch (InterruptedException e) {
-                            ;
                         }
                         continue;
                     }
@@ -162,7 +160,7 @@ public final class SocketManageAx extends BaseSocketManage implements ICheckConn
                 byte[] data = this.socketManage.socketTcp.readData(false);
                 if(data != null) {
                     this.receiveTime = this.currentTime;
-                    ((AxDataHandle)this.socketManage.uhfDataHandleBase).handleData(data);
+                    this.socketManage.uhfDataHandleBase.handleData(data);
                     this.ErrorCount = 0;
                 } else {
                     // Each empty read waits up to 100 ms, so 31 empty reads take at least about 3 s
@@ -172,7 +170,6 @@ public final class SocketManageAx extends BaseSocketManage implements ICheckConn
                         try {
                             this.lockObject.wait(100L);
                         } catch (InterruptedException e) {
-                            ;
                         }
                     }
                 }
@@ -191,7 +188,7 @@ public final class SocketManageAx extends BaseSocketManage implements ICheckConn
                 }
 
                 // Sent when more than 1000 ms have passed since the last request.
-                if(this.socketManage.checkGPIO && this.currentTime - this.sendGPIOTime > 1000L) {
+                if(this.socketManage.checkGPIO && this.currentTime - this.sendGPIOTime > this.CheckGPIOIntervalTime) {
                     if(this.socketManage.socketTcp.getLogger() != null) {
                         this.socketManage.socketTcp.getLogger().verbose(this.socketManage.logTag, "发送数据获取GPIO状态! autoCheckConnectStatus=" + this.socketManage.autoCheckConnectStatus);
                     }

@@ -109,7 +109,6 @@ public final class SocketManageR3 extends BaseSocketManage implements IObserver 
         private int ErrorCount = 0;
         final SocketManageR3 socketManage;
         ReceiveDataThread(SocketManageR3 manage) {
-            super();
             this.socketManage = manage;
         }
         @Override
@@ -129,7 +128,6 @@ public final class SocketManageR3 extends BaseSocketManage implements IObserver 
                         try {
                             this.lockObject.wait(100L);
                         } catch (InterruptedException e) {
-                            ;
                         }
                         continue;
                     }
@@ -148,7 +146,6 @@ public final class SocketManageR3 extends BaseSocketManage implements IObserver 
                         try {
                             this.lockObject.wait(100L);
                         } catch (InterruptedException e) {
-                            ;
                         }
                     }
                 }
@@ -168,13 +165,13 @@ public final class SocketManageR3 extends BaseSocketManage implements IObserver 
 
                 // Unlike the Ax thread, the heartbeat depends on autoCheckConnectStatus. It is sent
                 // when more than 2000 ms have passed since the last one.
-                if(this.socketManage.autoCheckConnectStatus && this.currentTime - this.sendHeartBeatTime > 2000L) {
+                if(this.socketManage.autoCheckConnectStatus && this.currentTime - this.sendHeartBeatTime > this.HeartBeatIntervalTime) {
                     if(this.socketManage.socketTcp.getLogger() != null) {
                         this.socketManage.socketTcp.getLogger().verbose(this.socketManage.logTag, "发送心跳包获取连接状态! autoCheckConnectStatus=" + this.socketManage.autoCheckConnectStatus);
                     }
 
-                    byte[] sendGPIO = this.socketManage.commandBuilder.getHeartBeatSendData();
-                    this.socketManage.send(sendGPIO);
+                    byte[] sendHeartBeat = this.socketManage.commandBuilder.getHeartBeatSendData();
+                    this.socketManage.send(sendHeartBeat);
                     this.sendHeartBeatTime = this.currentTime;
                 }
 
