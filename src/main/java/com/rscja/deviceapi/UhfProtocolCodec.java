@@ -498,7 +498,7 @@ public abstract class UhfProtocolCodec {
         return payload(data, CMD_UPDATING) != null;
     }
 
-    public byte[] UHFStopUpdateSendData() {
+    public byte[] uhfStopUpdateSendData() {
         return frame(CMD_STOP_UPDATE, 0);
     }
 

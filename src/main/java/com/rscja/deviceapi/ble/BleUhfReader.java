@@ -60,9 +60,9 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		if (isPowerOn())
 			return true;
 		// An adapter open result of 0 counts as success, and the power flag follows that result.
-		boolean err = BleLibrary.instantce.bt_gatt_adapter_open() == 0;
-		setPowerOn(err);
-		return err;
+		boolean success = BleLibrary.instantce.bt_gatt_adapter_open() == 0;
+		setPowerOn(success);
+		return success;
 	}
 
 	@Override
@@ -120,9 +120,9 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		if (tagData == null) {
 			return null;
 		}
-		String vesionString = codec.parseVersionData(tagData.data);
-		System.out.println("getVersion() vesionString:" + vesionString);
-		return vesionString;
+		String versionString = codec.parseVersionData(tagData.data);
+		System.out.println("getVersion() vesionString:" + versionString);
+		return versionString;
 	}
 
 	@Override
@@ -131,8 +131,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(data);
 		if (tagData == null)
 			return -1;
-		int power = codec.parseGetPowerData(tagData.data);
-		return power;
+		return codec.parseGetPowerData(tagData.data);
 	}
 
 	@Override
@@ -141,8 +140,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(data);
 		if (tagData == null)
 			return false;
-		boolean err = codec.parseSetPowerData(tagData.data);
-		return err;
+		return codec.parseSetPowerData(tagData.data);
 	}
 
 	@Override
@@ -151,8 +149,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(data);
 		if (tagData == null)
 			return -1;
-		byte frequencyMode = codec.parseGetFrequencyModeData(tagData.data);
-		return frequencyMode;
+		return codec.parseGetFrequencyModeData(tagData.data);
 	}
 
 	@Override
@@ -179,7 +176,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		isWorking = true;
 		try {
 			Thread.sleep(100);
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException e) {
 		}
 		// stopInventory drops the thread reference, so each start after a stop creates a new
 		// thread.
@@ -228,8 +225,8 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 				if (BleUhfReader.this.inventoryCallback != null) {
 					BleUhfReader.this.inventoryCallback.callback(null);
 				}
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -293,18 +290,17 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(data);
 		if (tagData == null)
 			return false;
-		boolean err = codec.parseLockData(tagData.data);
-		return err;
+		return codec.parseLockData(tagData.data);
 	}
 
 	@Override
 	public boolean lockMem(String accessPassword, String password) {
 		// Short form: lockTarget 1, action 0, mask 0 and an empty EPC.
-		boolean err = lockMem(accessPassword, 1, 0, 0, "", password);
-		if (err) {
+		boolean success = lockMem(accessPassword, 1, 0, 0, "", password);
+		if (success) {
 			return true;
 		} else {
-			System.out.println("lockMem() err :" + err);
+			System.out.println("lockMem() err :" + success);
 			return false;
 		}
 	}
@@ -318,8 +314,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		}
 		// inventorySingleTag needs codec to be a UhfInventoryCodec, or the cast throws
 		// ClassCastException.
-		UHFTAGInfo tagInfo = ((UhfInventoryCodec)codec).parseSingleTagData(tagData.data, true);
-		return tagInfo;
+		return ((UhfInventoryCodec)codec).parseSingleTagData(tagData.data, true);
 	}
 
 	@Override
@@ -340,8 +335,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(data);
 		if (tagData == null)
 			return null;
-		String dataStr = codec.parseReadData(tagData.data);
-		return dataStr;
+		return codec.parseReadData(tagData.data);
 	}
 
 	@Override
@@ -362,8 +356,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(sendData);
 		if (tagData == null)
 			return false;
-		boolean err = codec.parseWriteData(tagData.data);
-		return err;
+		return codec.parseWriteData(tagData.data);
 	}
 
 	@Override
@@ -384,8 +377,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(sendData);
 		if (tagData == null)
 			return false;
-		boolean err = codec.parseBlockWriteData(tagData.data);
-		return err;
+		return codec.parseBlockWriteData(tagData.data);
 	}
 
 	@Override
@@ -398,8 +390,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(sendData);
 		if (tagData == null)
 			return false;
-		boolean err = codec.parseBlockEraseDataData(tagData.data);
-		return err;
+		return codec.parseBlockEraseDataData(tagData.data);
 	}
 
 	@Override
@@ -415,8 +406,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(sendData);
 		if (tagData == null)
 			return false;
-		boolean err = codec.parseSetFilterData(tagData.data);
-		return err;
+		return codec.parseSetFilterData(tagData.data);
 	}
 
 	@Override
@@ -432,8 +422,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(sendData);
 		if (tagData == null)
 			return false;
-		boolean err = codec.parseKillData(tagData.data);
-		return err;
+		return codec.parseKillData(tagData.data);
 	}
 
 	@Override
@@ -443,8 +432,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(sendData);
 		if (tagData == null)
 			return false;
-		boolean err = codec.parseSetProtocolData(tagData.data);
-		return err;
+		return codec.parseSetProtocolData(tagData.data);
 	}
 
 	@Override
@@ -454,8 +442,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(sendData);
 		if (tagData == null)
 			return -1;
-		int protocol = codec.parseGetProtocolData(tagData.data);
-		return protocol;
+		return codec.parseGetProtocolData(tagData.data);
 	}
 
 	@Override
@@ -467,8 +454,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(sendData);
 		if (tagData == null)
 			return false;
-		boolean err = codec.parseSetJumpFrequencyData(tagData.data);
-		return err;
+		return codec.parseSetJumpFrequencyData(tagData.data);
 	}
 
 	@Override
@@ -478,8 +464,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(sendData);
 		if (tagData == null)
 			return false;
-		boolean err = codec.parseSetRFLinkData(tagData.data);
-		return err;
+		return codec.parseSetRFLinkData(tagData.data);
 	}
 
 	@Override
@@ -489,17 +474,16 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(sendData);
 		if (tagData == null)
 			return -1;
-		int link = codec.parseGetRFLinkData(tagData.data);
-		return link;
+		return codec.parseGetRFLinkData(tagData.data);
 	}
 
 	@Override
-	public boolean setFastID(boolean err) {
+	public boolean setFastID(boolean enable) {
 		return false;
 	}
 
 	@Override
-	public boolean setTagFocus(boolean err) {
+	public boolean setTagFocus(boolean enable) {
 		return false;
 	}
 
@@ -549,8 +533,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 			builder.setUserOffset(data[1]);
 			builder.setUserLength(data[2]);
 		}
-		InventoryModeEntity modeEntity = builder.build();
-		return modeEntity;
+		return builder.build();
 	}
 
 	@Override
@@ -559,8 +542,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(sendData);
 		if (tagData == null)
 			return -1;
-		int tem = codec.parseTemperatureData(tagData.data);
-		return tem;
+		return codec.parseTemperatureData(tagData.data);
 	}
 
 	@Override
@@ -670,8 +652,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(sendData);
 		if (tagData == null)
 			return -1;
-		int data = codec.parseGetCWData(tagData.data);
-		return data;
+		return codec.parseGetCWData(tagData.data);
 	}
 
 	@Override
@@ -680,14 +661,14 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(sendData);
 		if (tagData == null)
 			return false;
-		boolean err = codec.parseUHFJump2BootData(tagData.data);
+		boolean success = codec.parseUHFJump2BootData(tagData.data);
 		try {
 			// The 2000 ms pause runs after any reply, success or not, and an interrupt only cuts
 			// it short.
 			Thread.sleep(2000);
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException e) {
 		}
-		return err;
+		return success;
 	}
 
 	@Override
@@ -696,12 +677,12 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(sendData);
 		if (tagData == null)
 			return false;
-		boolean err = codec.parseUHFJump2BootData(tagData.data);
+		boolean success = codec.parseUHFJump2BootData(tagData.data);
 		try {
 			Thread.sleep(2000);
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException e) {
 		}
-		return err;
+		return success;
 	}
 
 	@Override
@@ -710,12 +691,12 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(sendData);
 		if (tagData == null)
 			return false;
-		boolean err = codec.parseUHFStartUpdateData(tagData.data);
+		boolean success = codec.parseUHFStartUpdateData(tagData.data);
 		try {
 			Thread.sleep(2000);
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException e) {
 		}
-		return err;
+		return success;
 	}
 
 	@Override
@@ -741,23 +722,22 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		if (tagData == null)
 			return false;
 
-		boolean err = this.codec.parseUHFUpdatingData(tagData.data);
-		return err;
+		return this.codec.parseUHFUpdatingData(tagData.data);
 
 	}
 
 	@Override
 	public boolean uhfStopUpdate() {
-		byte[] sendData = codec.UHFStopUpdateSendData();
+		byte[] sendData = codec.uhfStopUpdateSendData();
 		TagData tagData = receiveBuffer.sendSync(sendData);
 		if (tagData == null)
 			return false;
-		boolean err = codec.parseUHFStopUpdateData(tagData.data);
+		boolean success = codec.parseUHFStopUpdateData(tagData.data);
 		try {
 			Thread.sleep(2000);
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException e) {
 		}
-		return err;
+		return success;
 	}
 
 	@Override
@@ -778,8 +758,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		if (tagData == null)
 			return false;
 
-		boolean err = codec.parseBeepData(tagData.data);
-		return err;
+		return codec.parseBeepData(tagData.data);
 	}
 
 	@Override
@@ -825,8 +804,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(sendData);
 		if (tagData == null)
 			return null;
-		String vesionString = codec.parseSTM32VersionData(tagData.data);
-		return vesionString;
+		return codec.parseSTM32VersionData(tagData.data);
 	}
 
 	@Override
@@ -835,8 +813,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		TagData tagData = receiveBuffer.sendSync(sendData);
 		if (tagData == null)
 			return -1;
-		int tem = codec.parseBatteryData(tagData.data);
-		return tem;
+		return codec.parseBatteryData(tagData.data);
 	}
 
 	@Override
@@ -862,8 +839,7 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		if (tagData == null)
 			return null;
 
-		byte[] data = codec.parseBarcodeData(tagData.data);
-		return data;
+		return codec.parseBarcodeData(tagData.data);
 	}
 
 	@Override

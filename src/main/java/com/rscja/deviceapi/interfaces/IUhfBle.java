@@ -45,9 +45,9 @@ public interface IUhfBle {
 
     int getRFLink();
 
-    boolean setFastID(boolean err);
+    boolean setFastID(boolean enable);
 
-    boolean setTagFocus(boolean err);
+    boolean setTagFocus(boolean enable);
 
     boolean setEPCMode();
 
