@@ -231,12 +231,12 @@ public class BleUhfReader extends RFIDWithUHFBase implements IUhfBle {
 		}
 	}
 
-	int tagCount = 0;
-	int readIndex = 0;
-	int[] buffer = new int[100];
+	int lastPacketNo = 0;
+	int lostPacketIndex = 0;
+	int[] lostPackets = new int[100];
 
-	void setReadIndex(int readIndex) {
-		this.readIndex = readIndex;
+	void setLostPacketIndex(int lostPacketIndex) {
+		this.lostPacketIndex = lostPacketIndex;
 	}
 
 	@Override

@@ -19,17 +19,17 @@ public class ReaderRulesTest {
         BleUhfReader reader = BleUhfReader.getInstance();
         List<UHFTAGInfo> tags = new ArrayList<UHFTAGInfo>();
         reader.setInventoryCallback(tags::add);
-        reader.tagCount = 0;
-        reader.readIndex = 0;
-        Arrays.fill(reader.buffer, 0);
+        reader.lastPacketNo = 0;
+        reader.lostPacketIndex = 0;
+        Arrays.fill(reader.lostPackets, 0);
         BleInventoryCallback callback = new BleInventoryCallback(reader);
         // 9997 and then 9999, 0, 1, 2 are lost; 9999 comes late
         for (int packetNo : new int[] { 9996, 9998, 3, 9999 }) {
             callback.callback(new UHFTAGInfo(packetNo, new byte[2], null, null));
         }
         assertEquals(4, tags.size());
-        assertEquals(3, reader.tagCount);
-        assertArrayEquals(new int[] { 9997, 0, 0, 1, 2, 0 }, Arrays.copyOf(reader.buffer, 6));
+        assertEquals(3, reader.lastPacketNo);
+        assertArrayEquals(new int[] { 9997, 0, 0, 1, 2, 0 }, Arrays.copyOf(reader.lostPackets, 6));
     }
 
     @Test
